@@ -1,0 +1,7 @@
+package com.belretra.bluetooth;
+
+/**
+ * This annotation is used to mark methods that will be called from Unity.
+ */
+public @interface CalledFromUnity {
+}
