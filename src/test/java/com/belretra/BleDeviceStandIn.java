@@ -1,0 +1,95 @@
+package com.belretra;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Stand-in for a BLE device, on Robolectric's Bluetooth shadows: it advertises to running scans,
+ * accepts a connection and offers the services it was given. Shared by the tests and the example.
+ */
+public class BleDeviceStandIn {
+    public static final UUID NOTIFICATION_DESCRIPTOR = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    public final BluetoothDevice device;
+    private final List<BluetoothGattService> services = new ArrayList<>();
+
+    public BleDeviceStandIn(String address, String name) {
+        device = adapter().getRemoteDevice(address);
+        shadowOf(device).setName(name);
+    }
+
+    public static BluetoothAdapter adapter() {
+        return BluetoothAdapter.getDefaultAdapter();
+    }
+
+    public static void setBluetoothEnabled(boolean enabled) {
+        shadowOf(adapter()).setEnabled(enabled);
+    }
+
+    /** Adds a service with one characteristic of the given properties, with a 0x2902 descriptor. */
+    public BluetoothGattCharacteristic offer(UUID service, UUID characteristic, int properties) {
+        BluetoothGattService gattService = new BluetoothGattService(service, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic gattCharacteristic = new BluetoothGattCharacteristic(characteristic, properties,
+                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+        gattCharacteristic.addDescriptor(new BluetoothGattDescriptor(NOTIFICATION_DESCRIPTOR, BluetoothGattDescriptor.PERMISSION_WRITE));
+        gattService.addCharacteristic(gattCharacteristic);
+        services.add(gattService);
+        return gattCharacteristic;
+    }
+
+    /** Hands one advertisement to every scan that runs. */
+    public void advertise(int rssi) {
+        ScanResult result = new ScanResult(device, null, rssi, 0);
+        for (ScanCallback callback : new ArrayList<>(shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks())) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+    }
+
+    /** The gatt that the latest connectGatt to this device opened, or null. */
+    public BluetoothGatt gatt() {
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        return gatts.isEmpty() ? null : gatts.get(gatts.size() - 1);
+    }
+
+    /** Accepts the connection of the latest gatt and lets it discover the offered services. */
+    public void acceptConnection() {
+        for (BluetoothGattService service : services) {
+            shadowOf(gatt()).addDiscoverableService(service);
+            for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
+                shadowOf(gatt()).allowCharacteristicNotification(characteristic);
+            }
+        }
+        shadowOf(gatt()).notifyConnection(device.getAddress());
+    }
+
+    /** Sends a notification of a new value, as the Android stack hands it on. */
+    public void notify(BluetoothGattCharacteristic characteristic, byte[] value) {
+        BluetoothGattCharacteristic remote = gatt().getService(characteristic.getService().getUuid()).getCharacteristic(characteristic.getUuid());
+        remote.setValue(value);
+        shadowOf(gatt()).getGattCallback().onCharacteristicChanged(gatt(), remote, value);
+    }
+
+    /** The messages that Unity received so far, as "GameObject.Method: payload". */
+    public static List<String> unityMessages() {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+            messages.add(item.msg);
+        }
+        return messages;
+    }
+}
