@@ -41,14 +41,22 @@ public class BleDeviceStandIn {
         shadowOf(adapter()).setEnabled(enabled);
     }
 
-    /** Adds a service with one characteristic of the given properties, with a 0x2902 descriptor. */
+    /** Adds to the service, new or offered before, one characteristic of the given properties, with a 0x2902 descriptor. */
     public BluetoothGattCharacteristic offer(UUID service, UUID characteristic, int properties) {
-        BluetoothGattService gattService = new BluetoothGattService(service, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattService gattService = null;
+        for (BluetoothGattService offered : services) {
+            if (offered.getUuid().equals(service)) {
+                gattService = offered;
+            }
+        }
+        if (gattService == null) {
+            gattService = new BluetoothGattService(service, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            services.add(gattService);
+        }
         BluetoothGattCharacteristic gattCharacteristic = new BluetoothGattCharacteristic(characteristic, properties,
                 BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
         gattCharacteristic.addDescriptor(new BluetoothGattDescriptor(NOTIFICATION_DESCRIPTOR, BluetoothGattDescriptor.PERMISSION_WRITE));
         gattService.addCharacteristic(gattCharacteristic);
-        services.add(gattService);
         return gattCharacteristic;
     }
 
@@ -79,9 +87,8 @@ public class BleDeviceStandIn {
 
     /** Sends a notification of a new value, as the Android stack hands it on. */
     public void notify(BluetoothGattCharacteristic characteristic, byte[] value) {
-        BluetoothGattCharacteristic remote = gatt().getService(characteristic.getService().getUuid()).getCharacteristic(characteristic.getUuid());
-        remote.setValue(value);
-        shadowOf(gatt()).getGattCallback().onCharacteristicChanged(gatt(), remote, value);
+        characteristic.setValue(value);
+        shadowOf(gatt()).getGattCallback().onCharacteristicChanged(gatt(), characteristic, value);
     }
 
     /** The messages that Unity received so far, as "GameObject.Method: payload". */

@@ -191,42 +191,11 @@ public class UnityBluetooth {
 
     @CalledFromUnity
     public void writeCharacteristic(String address, String service, String characteristic, byte[] data) {
-        // toUUID returns null for lengths 9 to 35. Malformed 36-character or short non-hex input
-        // makes UUID.fromString throw instead.
-        UUID serviceId = toUUID(service);
-
-        if(serviceId == null){
-            Log.e(LOG_TAG, "Not a Valid Service UUID for Write: " + service);
-            return;
-        }
-
-        BluetoothGatt gatt = connectedDevices.get(address);
-
-        if (gatt == null) {
-            Log.e(LOG_TAG, "Cannot write characteristic. Not connected to device: " + address);
-            return;
-        }
-
-        // getService returns null until service discovery has finished, so a write sent before the
-        // characteristicDiscovered messages arrive ends here.
-        BluetoothGattService gattService = gatt.getService(serviceId);
-
-        if (gattService == null) {
-            Log.e(LOG_TAG, "Service " + service + " not found to write for device: " + address);
-            return;
-        }
-
-        UUID characteristicId = toUUID(characteristic);
-        if(characteristicId == null){
-            Log.e(LOG_TAG, "Not a Valid Characteristic UUID " + characteristic + " to write to service " + service + " from device " + address);
-            return;
-        }
-        BluetoothGattCharacteristic gattCharacteristic = gattService.getCharacteristic(characteristicId);
-
+        BluetoothGattCharacteristic gattCharacteristic = findCharacteristic(address, service, characteristic, "write");
         if (gattCharacteristic == null) {
-            Log.e(LOG_TAG, "Characteristic not found to write");
             return;
         }
+        BluetoothGatt gatt = connectedDevices.get(address);
 
         // Value and write type must be set first, because writeCharacteristic sends whatever the
         // characteristic currently holds. No-response writes get no acknowledgement from the
@@ -240,6 +209,64 @@ public class UnityBluetooth {
         } else {
             Log.i(LOG_TAG, "Write characteristic to device " + address + ".");
         }
+    }
+
+    @CalledFromUnity
+    public void readCharacteristic(String address, String service, String characteristic) {
+        BluetoothGattCharacteristic gattCharacteristic = findCharacteristic(address, service, characteristic, "read");
+        if (gattCharacteristic == null) {
+            return;
+        }
+
+        // The value arrives later in onCharacteristicRead.
+        if (!connectedDevices.get(address).readCharacteristic(gattCharacteristic)) {
+            Log.e(LOG_TAG, "Failed to read characteristic");
+        } else {
+            Log.i(LOG_TAG, "Read characteristic from device " + address + ".");
+        }
+    }
+
+    /**
+     * The lookups that a write or read goes through, each failure logged. Returns null when one
+     * fails.
+     */
+    private BluetoothGattCharacteristic findCharacteristic(String address, String service, String characteristic, String action) {
+        // toUUID returns null for lengths 9 to 35. Malformed 36-character or short non-hex input
+        // makes UUID.fromString throw instead.
+        UUID serviceId = toUUID(service);
+
+        if(serviceId == null){
+            Log.e(LOG_TAG, "Not a Valid Service UUID for " + action + ": " + service);
+            return null;
+        }
+
+        BluetoothGatt gatt = connectedDevices.get(address);
+
+        if (gatt == null) {
+            Log.e(LOG_TAG, "Cannot " + action + " characteristic. Not connected to device: " + address);
+            return null;
+        }
+
+        // getService returns null until service discovery has finished, so a call sent before the
+        // characteristicDiscovered messages arrive ends here.
+        BluetoothGattService gattService = gatt.getService(serviceId);
+
+        if (gattService == null) {
+            Log.e(LOG_TAG, "Service " + service + " not found to " + action + " for device: " + address);
+            return null;
+        }
+
+        UUID characteristicId = toUUID(characteristic);
+        if(characteristicId == null){
+            Log.e(LOG_TAG, "Not a Valid Characteristic UUID " + characteristic + " to " + action + " to service " + service + " from device " + address);
+            return null;
+        }
+        BluetoothGattCharacteristic gattCharacteristic = gattService.getCharacteristic(characteristicId);
+
+        if (gattCharacteristic == null) {
+            Log.e(LOG_TAG, "Characteristic not found to " + action);
+        }
+        return gattCharacteristic;
     }
 
     @CalledFromUnity
