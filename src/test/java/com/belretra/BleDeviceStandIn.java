@@ -69,6 +69,14 @@ public class BleDeviceStandIn {
         return gattCharacteristic;
     }
 
+    /** Offers the Secure DFU service: a control point with notifications, and a packet characteristic. */
+    public void offerSecureDfu() {
+        UUID service = UUID.fromString("0000fe59-0000-1000-8000-00805f9b34fb");
+        offer(service, UUID.fromString("8ec90001-f315-4f60-9fb8-838830daea50"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        offer(service, UUID.fromString("8ec90002-f315-4f60-9fb8-838830daea50"), BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
+    }
+
     /** Hands one advertisement to every scan that runs. */
     public void advertise(int rssi) {
         ScanResult result = new ScanResult(device, null, rssi, 0);
@@ -111,7 +119,10 @@ public class BleDeviceStandIn {
 
     /** Runs the main looper until the condition holds, for events from a real worker thread. */
     public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i == 1000) {
+                throw new AssertionError("Timed out waiting");
+            }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

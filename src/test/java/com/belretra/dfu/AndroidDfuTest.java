@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -20,7 +19,6 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.UUID;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
@@ -76,27 +74,20 @@ public class AndroidDfuTest {
         assertTrue(intent.getBooleanExtra(DfuBaseService.EXTRA_DISABLE_NOTIFICATION, false));
         assertFalse(intent.getBooleanExtra(DfuBaseService.EXTRA_FOREGROUND_SERVICE, true));
         idleUntil(() -> unityMessages().contains("DfuService.OnError: BLUETOOTH ADAPTER DISABLED"));
-        assertTrue(unityMessages().contains("DfuService.OnError: BLUETOOTH ADAPTER DISABLED"));
     }
 
     @Test
     public void stopAbortsARunningUpdate() throws Exception {
         BleDeviceStandIn.setBluetoothEnabled(true);
         BleDeviceStandIn device = new BleDeviceStandIn(ADDRESS, "Pad");
-        BluetoothGattCharacteristic controlPoint = device.offer(UUID.fromString("0000fe59-0000-1000-8000-00805f9b34fb"),
-                UUID.fromString("8ec90001-f315-4f60-9fb8-838830daea50"),
-                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY);
-        device.offer(controlPoint.getService().getUuid(), UUID.fromString("8ec90002-f315-4f60-9fb8-838830daea50"),
-                BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
+        device.offerSecureDfu();
         dfu.startDfu(ADDRESS, "Pad", zip.getPath(), false, false);
         runStartedService();
         idleUntil(() -> device.gatt() != null);
         device.acceptConnection();
         idleUntil(() -> unityMessages().contains("DfuService.OnProcessStarting: " + ADDRESS));
-        assertTrue(unityMessages().contains("DfuService.OnProcessStarting: " + ADDRESS));
         dfu.stopDfu();
         idleUntil(() -> unityMessages().contains("DfuService.OnDfuAborted: " + ADDRESS));
-        assertTrue(unityMessages().contains("DfuService.OnDfuAborted: " + ADDRESS));
     }
 
     @Test
