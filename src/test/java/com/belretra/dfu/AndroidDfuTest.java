@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -68,6 +69,7 @@ public class AndroidDfuTest {
         assertEquals(AndroidDfu.class.getName(), intent.getComponent().getClassName());
         assertEquals(ADDRESS, intent.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
         assertEquals("Pad", intent.getStringExtra(DfuBaseService.EXTRA_DEVICE_NAME));
+        assertEquals(Uri.fromFile(zip), intent.getParcelableExtra(DfuBaseService.EXTRA_FILE_URI));
         assertTrue(intent.getBooleanExtra(DfuBaseService.EXTRA_KEEP_BOND, false));
         assertFalse(intent.getBooleanExtra(DfuBaseService.EXTRA_FORCE_DFU, true));
         assertTrue(intent.getBooleanExtra(DfuBaseService.EXTRA_UNSAFE_EXPERIMENTAL_BUTTONLESS_DFU, false));
