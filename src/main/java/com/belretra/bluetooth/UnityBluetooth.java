@@ -19,6 +19,7 @@ import android.util.Log;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,8 +32,8 @@ public class UnityBluetooth {
     private static final int REQUEST_ENABLE_BT = 5455;
     /**
      * Descriptor written in setCharacteristicNotification to turn remote notifications or
-     * indications on or off. BluetoothGatt.setCharacteristicNotification alone only enables local
-     * delivery.
+     * indications on or off. BluetoothGatt.setCharacteristicNotification alone only turns local
+     * delivery on or off.
      */
     private static final UUID CHARACTERISTIC_UPDATE_NOTIFICATION_DESCRIPTOR_UUID =
             UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
@@ -44,12 +45,12 @@ public class UnityBluetooth {
      * Addresses waiting for connectScanCallback to see them. An entry leaves when its device shows
      * up in a scan or when disconnect is called first.
      */
-    private List<String> connectToAddress = new ArrayList<>();
+    private List<String> connectToAddress = Collections.synchronizedList(new ArrayList<>());
     /**
      * Filled as soon as connectGatt returns, before the link is up, and emptied on
      * STATE_DISCONNECTED. An entry here does not mean services have been discovered.
      */
-    private Map<String, BluetoothGatt> connectedDevices = new HashMap<>();
+    private Map<String, BluetoothGatt> connectedDevices = Collections.synchronizedMap(new HashMap<>());
     private static UnityBluetooth instance;
     private UnityCallback deviceFoundCallback;
     private UnityCallback deviceConnectedCallback;
@@ -159,9 +160,9 @@ public class UnityBluetooth {
     @CalledFromUnity
     public void connect(final String address) {
         Log.i(LOG_TAG, "Connect to device: " + address);
-        // A repeat request for an address already queued is ignored. Each new address starts
-        // connectScanCallback again.
-        if (connectToAddress.contains(address)) {
+        // A repeat request for an address already queued or connected is ignored. Each new
+        // address starts connectScanCallback again.
+        if (connectToAddress.contains(address) || connectedDevices.containsKey(address)) {
             Log.i(LOG_TAG, "Already connecting to device: " + address);
         } else {
             connectToAddress.add(address);
@@ -322,15 +323,17 @@ public class UnityBluetooth {
         }
     };
 
-    // Scans until a device queued in connectToAddress shows up, then connects to it on the UI thread
+    // Scans until each device queued in connectToAddress shows up, and connects to it on the UI thread
     final ScanCallback connectScanCallback = new ScanCallback() {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
             final String address = result.getDevice().getAddress();
             if (connectToAddress.contains(address)) {
                 connectToAddress.remove(address);
-                // The scan stops at the first queued device seen.
-                stopScanCallback(connectScanCallback);
+                // The scan stops once no queued device is left.
+                if (connectToAddress.isEmpty()) {
+                    stopScanCallback(connectScanCallback);
+                }
                 final BluetoothDevice device = result.getDevice();
                 // connectGatt and the map insert are posted to the UI thread, so connectedDevices
                 // gets the entry only after this runnable runs.
@@ -449,7 +452,7 @@ public class UnityBluetooth {
             return;
         }
 
-        if (!gatt.setCharacteristicNotification(gattCharacteristic, true)) {
+        if (!gatt.setCharacteristicNotification(gattCharacteristic, enable)) {
             Log.e(LOG_TAG, "Failed to set characteristic notification");
             return;
         }

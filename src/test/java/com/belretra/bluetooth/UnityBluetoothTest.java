@@ -4,6 +4,7 @@ import static com.belretra.BleDeviceStandIn.unityMessages;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,6 +110,18 @@ public class UnityBluetoothTest {
         pad.acceptConnection();
         String discovered = "Ble.OnDiscovered: {\"Device\":" + DEVICE + ",\"ServiceUuid\":\"" + SERVICE + "\",\"CharacteristicUuid\":\"";
         assertEquals(Arrays.asList("Ble.OnConnected: " + DEVICE, discovered + CHARACTERISTIC + "\"}", discovered + INDICATE_ONLY + "\"}"), unityMessages());
+    }
+
+    @Test
+    public void connectToTwoDevicesWaitsForBothThenStopsScanning() {
+        BleDeviceStandIn other = new BleDeviceStandIn("C0:FF:EE:00:00:02", "Other");
+        bluetooth.connect(ADDRESS);
+        bluetooth.connect("C0:FF:EE:00:00:02");
+        pad.advertise(-60);
+        other.advertise(-70);
+        assertNotNull(pad.gatt());
+        assertNotNull(other.gatt());
+        assertTrue(shadowOf(BleDeviceStandIn.adapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
     }
 
     @Test
