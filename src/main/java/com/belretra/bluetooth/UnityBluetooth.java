@@ -192,11 +192,11 @@ public class UnityBluetooth {
 
     @CalledFromUnity
     public void writeCharacteristic(String address, String service, String characteristic, byte[] data) {
-        BluetoothGattCharacteristic gattCharacteristic = findCharacteristic(address, service, characteristic, "write");
+        BluetoothGatt gatt = connectedDevices.get(address);
+        BluetoothGattCharacteristic gattCharacteristic = findCharacteristic(gatt, address, service, characteristic, "write");
         if (gattCharacteristic == null) {
             return;
         }
-        BluetoothGatt gatt = connectedDevices.get(address);
 
         // Value and write type must be set first, because writeCharacteristic sends whatever the
         // characteristic currently holds. No-response writes get no acknowledgement from the
@@ -214,13 +214,14 @@ public class UnityBluetooth {
 
     @CalledFromUnity
     public void readCharacteristic(String address, String service, String characteristic) {
-        BluetoothGattCharacteristic gattCharacteristic = findCharacteristic(address, service, characteristic, "read");
+        BluetoothGatt gatt = connectedDevices.get(address);
+        BluetoothGattCharacteristic gattCharacteristic = findCharacteristic(gatt, address, service, characteristic, "read");
         if (gattCharacteristic == null) {
             return;
         }
 
         // The value arrives later in onCharacteristicRead.
-        if (!connectedDevices.get(address).readCharacteristic(gattCharacteristic)) {
+        if (!gatt.readCharacteristic(gattCharacteristic)) {
             Log.e(LOG_TAG, "Failed to read characteristic");
         } else {
             Log.i(LOG_TAG, "Read characteristic from device " + address + ".");
@@ -228,10 +229,10 @@ public class UnityBluetooth {
     }
 
     /**
-     * The lookups that a write or read goes through, each failure logged. Returns null when one
-     * fails.
+     * The lookups that a write or read goes through on the gatt that it took from connectedDevices,
+     * each failure logged. Returns null when one fails.
      */
-    private BluetoothGattCharacteristic findCharacteristic(String address, String service, String characteristic, String action) {
+    private BluetoothGattCharacteristic findCharacteristic(BluetoothGatt gatt, String address, String service, String characteristic, String action) {
         // toUUID returns null for lengths 9 to 35. Malformed 36-character or short non-hex input
         // makes UUID.fromString throw instead.
         UUID serviceId = toUUID(service);
@@ -240,8 +241,6 @@ public class UnityBluetooth {
             Log.e(LOG_TAG, "Not a Valid Service UUID for " + action + ": " + service);
             return null;
         }
-
-        BluetoothGatt gatt = connectedDevices.get(address);
 
         if (gatt == null) {
             Log.e(LOG_TAG, "Cannot " + action + " characteristic. Not connected to device: " + address);
