@@ -402,10 +402,9 @@ public class UnityBluetooth {
             return UUID.fromString(source);
         }
         else if(source.length() <= 8){
-            String uuidString = "00000000";
             // Example: "180d" gets 8 - 4 = 4 leading zeros and becomes
             // "0000180d-0000-1000-8000-00805f9b34fb".
-            uuidString = uuidString.substring(0, 8 - source.length()) + source + "-0000-1000-8000-00805f9b34fb";
+            String uuidString = "00000000".substring(0, 8 - source.length()) + source + "-0000-1000-8000-00805f9b34fb";
             return UUID.fromString(uuidString);
         }
 
